@@ -31,8 +31,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Order must follow the compass clockwise from north in 45° steps, because the index is
-        // deg / 45 % 8. For example, 100° gives 2 ("Восточный") and 360° wraps to 0.
-        val formatWind = listOf("Северый", "С-В", "Восточный", "Ю-В", "Южный", "Ю-З", "Западный", "С-З")
+        // deg / 45 rounded to the nearest point, mod 8. For example, 100° gives 2 ("Восточный") and
+        // 350° and 360° wrap to 0.
+        val formatWind = listOf("Северный", "С-В", "Восточный", "Ю-В", "Южный", "Ю-З", "Западный", "С-З")
 
         val userData = findViewById<EditText>(R.id.user_data)
         val weather = findViewById<TextView>(R.id.weather)
@@ -124,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         activity.lifecycleScope.launch {
             // Uri.encode escapes spaces and Cyrillic in names like "Сосновый бор"; units=metric
             // makes temperatures Celsius and wind m/s.
-            val url = "https://api.openweathermap.org/data/2.5/weather?q=${Uri.encode(city)}&appid=YOUR_API_KEY&units=metric&lang=ru"
+            val url = "${System.getProperty("weather.api", "https://api.openweathermap.org")}/data/2.5/weather?q=${Uri.encode(city)}&appid=YOUR_API_KEY&units=metric&lang=ru"
             val response = sendGetRequest(url)
             // A null result means the request threw, and "Error" means a non-2xx status; both
             // clear the screen.
@@ -153,8 +154,8 @@ class MainActivity : AppCompatActivity() {
                     pressure.text = "Давление: ${main.getInt("pressure")}"
                     windSpeed.text = "Скорость ветра: ${wind.getDouble("speed").roundToInt()} м/с"
                     windGust.text = "Порывы: $gust"
-                    // Eight compass sectors of 45 degrees each
-                    windDeg.text = "Направление: ${formatWind[wind.getInt("deg") / 45 % 8]}"
+                    // Eight compass sectors of 45 degrees each, centred on their points
+                    windDeg.text = "Направление: ${formatWind[(wind.getInt("deg") / 45.0).roundToInt() % 8]}"
                     // The API value is in metres and integer division truncates it, so 9500 shows
                     // as 9 км.
                     visibility.text = "Видимость: ${jsonObject.getInt("visibility") / 1000} км"
