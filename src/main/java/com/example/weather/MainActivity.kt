@@ -10,7 +10,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -19,6 +21,8 @@ import org.json.JSONObject
 import kotlin.math.roundToInt
 
 class MainActivity : AppCompatActivity() {
+    private var lookup: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -121,8 +125,13 @@ class MainActivity : AppCompatActivity() {
                         humidity: TextView, pressure: TextView, windSpeed: TextView, windGust: TextView,
                         windDeg: TextView, formatWind: List<String>, visibility: TextView, cord: TextView, city: String) {
         // Coroutines are cancelled with the activity's lifecycle, so late responses do not update
-        // destroyed views.
-        activity.lifecycleScope.launch {
+        // destroyed views; a new lookup cancels the last, so an older reply can't overwrite it.
+        // A reply that is not JSON or lacks a field throws while it is read and clears the screen.
+        val onBadReply = CoroutineExceptionHandler { _, _ ->
+            reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, cord)
+        }
+        lookup?.cancel()
+        lookup = activity.lifecycleScope.launch(onBadReply) {
             // Uri.encode escapes spaces and Cyrillic in names like "Сосновый бор"; units=metric
             // makes temperatures Celsius and wind m/s.
             val url = "${System.getProperty("weather.api", "https://api.openweathermap.org")}/data/2.5/weather?q=${Uri.encode(city)}&appid=YOUR_API_KEY&units=metric&lang=ru"

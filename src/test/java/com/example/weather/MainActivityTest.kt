@@ -96,10 +96,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun unknownCityErrorCodeAndNoConnectionClearTheScreen() {
+    fun unknownCityErrorCodeBadReplyAndNoConnectionClearTheScreen() {
         val activity = launch()
         val notFound = MockResponse().setResponseCode(404).setBody("""{"cod":"404","message":"city not found"}""")
-        for (failure in listOf(notFound, MockResponse().setBody("""{"cod":"401"}"""), null)) {
+        for (failure in listOf(notFound, MockResponse().setBody("""{"cod":"401"}"""),
+            MockResponse().setBody("""{"cod":200}"""), null)) {
             server.enqueue(answer(30))
             activity.lookUp("Москва")
             assertEquals("22°", activity.findViewById<TextView>(R.id.temp).text.toString())
