@@ -50,15 +50,15 @@ class MainActivity : AppCompatActivity() {
         val windGust = findViewById<TextView>(R.id.wind_gust)
         val windDeg = findViewById<TextView>(R.id.wind_deg)
         val visibility = findViewById<TextView>(R.id.visibility)
-        val cord = findViewById<TextView>(R.id.coord)
+        val coord = findViewById<TextView>(R.id.coord)
 
         userData.setOnEditorActionListener { v, actionId, event ->
             val city = userData.text.toString().trim()
             if (city.isNotEmpty()) {
                 getInfo(this, weather, description,  temp, feelsLike, humidity,
-                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, cord, city)
+                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
             } else {
-                reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, cord)
+                reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, coord)
             }
             // Returning true consumes every editor action, whatever the actionId.
             true
@@ -76,14 +76,14 @@ class MainActivity : AppCompatActivity() {
         for ((buttonId, city) in buttons) {
             findViewById<Button>(buttonId).setOnClickListener {
                 changeCity(userData, this, weather, description, temp, feelsLike, humidity,
-                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, cord, city)
+                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
             }
         }
     }
 
     private fun reset(weather: TextView, description: TextView, temp: TextView, feelsLike: TextView,
                       humidity: TextView, pressure: TextView, windSpeed: TextView, windGust: TextView,
-                      windDeg: TextView, visibility: TextView, cord: TextView) {
+                      windDeg: TextView, visibility: TextView, coord: TextView) {
         weather.text = ""
         description.text = ""
         temp.text = ""
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         windGust.text = "Порывы: "
         windDeg.text = "Направление: "
         visibility.text = "Видимость: "
-        cord.text = "Координаты: "
+        coord.text = "Координаты: "
     }
 
     private suspend fun sendGetRequest(url: String): String? {
@@ -123,12 +123,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun getInfo(activity: MainActivity, weather: TextView, description: TextView, temp: TextView, feelsLike: TextView,
                         humidity: TextView, pressure: TextView, windSpeed: TextView, windGust: TextView,
-                        windDeg: TextView, formatWind: List<String>, visibility: TextView, cord: TextView, city: String) {
+                        windDeg: TextView, formatWind: List<String>, visibility: TextView, coord: TextView, city: String) {
         // Coroutines are cancelled with the activity's lifecycle, so late responses do not update
         // destroyed views; a new lookup cancels the last, so an older reply can't overwrite it.
         // A reply that is not JSON or lacks a field throws while it is read and clears the screen.
         val onBadReply = CoroutineExceptionHandler { _, _ ->
-            reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, cord)
+            reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, coord)
         }
         lookup?.cancel()
         lookup = activity.lifecycleScope.launch(onBadReply) {
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                     // Only the first weather condition is shown.
                     val mainWeather = jsonObject.getJSONArray("weather").getJSONObject(0)
                     val wind = jsonObject.getJSONObject("wind")
-                    val cooord = jsonObject.getJSONObject("coord")
+                    val coordinates = jsonObject.getJSONObject("coord")
                     // Gust is not always present in the response; getDouble throws when it is
                     // missing, which leaves this fallback text in place.
                     var gust = "отсутствует"
@@ -169,12 +169,12 @@ class MainActivity : AppCompatActivity() {
                     // as 9 км.
                     visibility.text = "Видимость: ${jsonObject.getInt("visibility") / 1000} км"
                     // getInt truncates the fractional degrees, so 59.94 is shown as 59.
-                    cord.text = "Координаты: ${cooord.getInt("lon")}, ${cooord.getInt("lat")}"
+                    coord.text = "Координаты: ${coordinates.getInt("lon")}, ${coordinates.getInt("lat")}"
                 } else {
-                    reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, cord)
+                    reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, coord)
                 }
             } else {
-                reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, cord)
+                reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, coord)
             }
         }
     }
@@ -182,10 +182,10 @@ class MainActivity : AppCompatActivity() {
     private fun changeCity(userData: EditText, activity: MainActivity, weather: TextView, description: TextView,
                            temp: TextView, feelsLike: TextView, humidity: TextView, pressure: TextView,
                            windSpeed: TextView, windGust: TextView, windDeg: TextView, formatWind: List<String>,
-                           visibility: TextView, cord: TextView, city: String) {
+                           visibility: TextView, coord: TextView, city: String) {
         // The field is updated first so it shows the city being requested.
         userData.setText(city)
         getInfo(activity, weather, description,  temp, feelsLike, humidity,
-            pressure, windSpeed, windGust, windDeg, formatWind, visibility, cord, city)
+            pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
     }
 }
