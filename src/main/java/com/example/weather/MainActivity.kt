@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
         // Order must follow the compass clockwise from north in 45° steps, because the index is
         // deg / 45 rounded to the nearest point, mod 8. For example, 100° gives 2 ("Восточный") and
         // 350° and 360° wrap to 0.
-        val formatWind = listOf("Северный", "С-В", "Восточный", "Ю-В", "Южный", "Ю-З", "Западный", "С-З")
+        val windDirections = listOf("Северный", "С-В", "Восточный", "Ю-В", "Южный", "Ю-З", "Западный", "С-З")
 
         val userData = findViewById<EditText>(R.id.user_data)
         val weather = findViewById<TextView>(R.id.weather)
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
             val city = userData.text.toString().trim()
             if (city.isNotEmpty()) {
                 getInfo(this, weather, description,  temp, feelsLike, humidity,
-                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
+                    pressure, windSpeed, windGust, windDeg, windDirections, visibility, coord, city)
             } else {
                 reset(weather, description,  temp, feelsLike, humidity, pressure, windSpeed, windGust, windDeg, visibility, coord)
             }
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         for ((buttonId, city) in buttons) {
             findViewById<Button>(buttonId).setOnClickListener {
                 changeCity(userData, this, weather, description, temp, feelsLike, humidity,
-                    pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
+                    pressure, windSpeed, windGust, windDeg, windDirections, visibility, coord, city)
             }
         }
     }
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getInfo(activity: MainActivity, weather: TextView, description: TextView, temp: TextView, feelsLike: TextView,
                         humidity: TextView, pressure: TextView, windSpeed: TextView, windGust: TextView,
-                        windDeg: TextView, formatWind: List<String>, visibility: TextView, coord: TextView, city: String) {
+                        windDeg: TextView, windDirections: List<String>, visibility: TextView, coord: TextView, city: String) {
         // Coroutines are cancelled with the activity's lifecycle, so late responses do not update
         // destroyed views; a new lookup cancels the last, so an older reply can't overwrite it.
         // A reply that is not JSON or lacks a field throws while it is read and clears the screen.
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
                     windSpeed.text = "Скорость ветра: ${wind.getDouble("speed").roundToInt()} м/с"
                     windGust.text = "Порывы: $gust"
                     // Eight compass sectors of 45 degrees each, centred on their points
-                    windDeg.text = "Направление: ${formatWind[(wind.getInt("deg") / 45.0).roundToInt() % 8]}"
+                    windDeg.text = "Направление: ${windDirections[(wind.getInt("deg") / 45.0).roundToInt() % 8]}"
                     // The API value is in metres and integer division truncates it, so 9500 shows
                     // as 9 км.
                     visibility.text = "Видимость: ${jsonObject.getInt("visibility") / 1000} км"
@@ -181,11 +181,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun changeCity(userData: EditText, activity: MainActivity, weather: TextView, description: TextView,
                            temp: TextView, feelsLike: TextView, humidity: TextView, pressure: TextView,
-                           windSpeed: TextView, windGust: TextView, windDeg: TextView, formatWind: List<String>,
+                           windSpeed: TextView, windGust: TextView, windDeg: TextView, windDirections: List<String>,
                            visibility: TextView, coord: TextView, city: String) {
         // The field is updated first so it shows the city being requested.
         userData.setText(city)
         getInfo(activity, weather, description,  temp, feelsLike, humidity,
-            pressure, windSpeed, windGust, windDeg, formatWind, visibility, coord, city)
+            pressure, windSpeed, windGust, windDeg, windDirections, visibility, coord, city)
     }
 }
