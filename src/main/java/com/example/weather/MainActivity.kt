@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
             // A null result means the request threw, and "Error" means a non-2xx status; both
             // clear the screen.
             if (response != null && response != "Error") {
-                val jsonObject = JSONObject(response.toString())
+                val jsonObject = JSONObject(response)
                 val cod = jsonObject.getString("cod")
                 if (cod.toInt() == 200) {
                     val main = jsonObject.getJSONObject("main")
